@@ -7,6 +7,7 @@ import at.prilara.awesn1.ObjectIdentifier
 import at.prilara.awesn1.encoding.parse
 import at.prilara.awesn1.serialization.DER
 import at.prilara.awesn1.serialization.Der
+import at.prilara.awesn1.serialization.decodeFromTlv
 import kotlinx.serialization.Serializable
 import java.util.concurrent.CancellationException
 

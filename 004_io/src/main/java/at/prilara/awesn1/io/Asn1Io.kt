@@ -12,8 +12,12 @@ import kotlinx.io.readByteArray
 /** Reads exactly one DER element of at most [limit] bytes from [source], leaving what follows unread. */
 fun Asn1Element.Companion.parse(source: Source, limit: Long): Asn1Element {
     val read = Buffer()
-    val (_, length) = readHeader { source.readByte().also { read.writeByte(it) }.toInt() and 0xFF }
-    if (read.size + length > limit) throw Asn1Exception("ASN.1 element of ${read.size + length} bytes exceeds the limit of $limit")
+    val tooLong = { Asn1Exception("ASN.1 element exceeds the limit of $limit bytes") }
+    val (_, length) = readHeader {
+        if (read.size >= limit) throw tooLong()
+        source.readByte().also { read.writeByte(it) }.toInt() and 0xFF
+    }
+    if (read.size + length > limit) throw tooLong()
     source.readTo(read, length.toLong())
     return Asn1Element.parse(read.readByteArray())
 }

@@ -7,6 +7,8 @@ import kotlinx.serialization.Serializable
  * RSA with PKCS1v15 padding, using an undefined hash algorithm.
  *
  * Use this when the context fully determines the hash algorithm being used.
+ *
+ * Universal primitive tag 5 is ASN.1 NULL, so these parameters encode with no content.
  */
 @Serializable
 @Asn1Tag(
@@ -14,7 +16,4 @@ import kotlinx.serialization.Serializable
     tagClass = Asn1Tag.Class.UNIVERSAL,
     tagNumber = 5u,
 )
-/**
- * Universal primitive tag 5 is ASN.1 NULL, so these parameters encode with no content.
- */
 object RsaPkcs1PaddingParams : RsaParams
